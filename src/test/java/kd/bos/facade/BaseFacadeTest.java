@@ -52,7 +52,13 @@ public class BaseFacadeTest {
 				+ "NoUnderscore=com.example.C\na_b_c=com.example.D\n");
 		System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator
 				+ tmp.getRoot() + File.pathSeparator + other + File.pathSeparator + ext);
-		BaseFacade.isLinux(); // runs the class-path scan now, before any test changes os.name
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Mac OS X"); // not Linux, yet ":" separates the class path
+		try {
+			BaseFacade.isLinux(); // runs the class-path scan now
+		} finally {
+			System.setProperty("os.name", os);
+		}
 	}
 
 	private static File jar(String name, String entry, String text) throws IOException {

@@ -7,6 +7,7 @@
  */
 package kd.bos.facade.base;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,12 +49,12 @@ public class BaseFacade {
 		initFacadeImpl();
 
 		String splitChar = ":";
-		// Class-path entries are split on ":" on Linux and on ";" elsewhere, so "a.jar;b.jar"
-		// yields two entries outside Linux.
+		// Class-path entries are split on ":" on Linux and on the platform's path separator
+		// elsewhere, so "a.jar;b.jar" yields two entries on Windows and "a.jar:b.jar" on macOS.
 		if (BaseFacade.isLinux()) {
 			splitChar = ":";
 		} else {
-			splitChar = ";";
+			splitChar = File.pathSeparator;
 		}
 		String cps[] = System.getProperty(classPath).split(splitChar);
 		if (cps == null) {
