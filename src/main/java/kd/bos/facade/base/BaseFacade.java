@@ -105,6 +105,9 @@ public class BaseFacade {
 							log.info("facade facadeImplClass put:"+val);
 						}
 					}
+				} catch (Exception e) {
+					// A jar whose properties fail to read or parse is skipped; the scan goes on.
+					log.error("load jar error! " + e.getMessage());
 				} finally {
 					// Closes the entry stream whether or not parsing failed.
 					in.close();					
