@@ -8,6 +8,7 @@
 package kd.bos.facade.base;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,7 +110,7 @@ public class BaseFacade {
 					// A jar whose properties fail to read or parse is skipped; the scan goes on.
 					log.error("load jar error! " + e.getMessage());
 				} finally {
-					// Closes the entry stream whether or not parsing failed.
+					// Closes the entry stream, and with it its jar file, whether or not parsing failed.
 					in.close();					
 				}
 			}
@@ -198,9 +199,18 @@ public class BaseFacade {
 				jarFile.close();
 				return null;
 			} 
-			// The returned stream reads from the open JarFile, which is closed here only when the
-			// entry is absent.
-			return jarFile.getInputStream(jarEntry);
+			// The returned stream reads from the open JarFile; closing the stream closes the JarFile.
+			final JarFile openJar = jarFile;
+			return new FilterInputStream(jarFile.getInputStream(jarEntry)) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						openJar.close();
+					}
+				}
+			};
 		} catch (IOException e) {
 			log.error("loadResourceFromJarFile "+e.getMessage());
 			return null;
