@@ -164,15 +164,15 @@ public class BaseFacade {
 	/*
 	 * 注册扩展点实现类，已有的扩展点追加未登记的实现类
 	 */
-	public static void registerFacadeImpl(String classfly, List<String> impls) {
-		List<String> result = facadeImplClass.get(classfly);
+	public static void registerFacadeImpl(String classExt, List<String> impls) {
+		List<String> result = facadeImplClass.get(classExt);
 
 		if (result == null) {
 			if (impls != null && impls.size() > 0) {
 				// For a new name the caller's list is stored as is, not copied, so later
 				// registrations append to that same list object.
-				facadeImplClass.put(classfly, impls);
-				log.info("facade addFacadeImpl null:"+classfly);
+				facadeImplClass.put(classExt, impls);
+				log.info("facade addFacadeImpl null:"+classExt);
 			} else {
 				log.info("facade addFacadeImpl error!");
 			}
